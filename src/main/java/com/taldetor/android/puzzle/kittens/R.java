@@ -205,6 +205,7 @@ public final class R {
         public static final int button_sound_view=0x7f0a001b;
         public static final int button_start_over=0x7f0a003b;
         public static final int button_top=0x7f0a0030;
+        public static final int button_wallpaper_view=0x7f0a0038;
         public static final int contactsList=0x7f0a0002;
         public static final int contactsPanelId=0x7f0a0001;
         public static final int contacts_backId=0x7f0a0004;
