@@ -2,9 +2,16 @@ package com.taldetor.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.taldetor.android.puzzle.Puzzle;
@@ -20,6 +27,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -27,12 +35,15 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Each test starts as a new process of the game would: static state as the classes declare it,
  * and a new game server stand-in that the settings point the game at.
  */
+@SuppressWarnings("unchecked")
 public abstract class GameHarness {
 
 	protected GameServer server;
@@ -53,7 +64,11 @@ public abstract class GameHarness {
 		SinContext.serverUrl = "http://127.0.0.1:" + server.getPort() + "/android-apps/service.php";
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		resetProcessState();
+	}
 
+	/** The static state of the game's classes as a new process starts with it. */
+	protected static void resetProcessState() throws Exception {
 		setStatic(SinContext.class, "context", null);
 		setStatic(Puzzle.class, "context", null);
 		setStatic(SoundUtils.class, "instance", null);
@@ -95,6 +110,83 @@ public abstract class GameHarness {
 		ActivityController<PuzzleActivity> controller = Robolectric.buildActivity(PuzzleActivity.class).setup();
 		waitFor(() -> SinContext.getContext(null).getJsonConfig() != null);
 		return controller;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The dialog on top, as the player sees it. */
+	protected static AlertDialog latestDialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	protected static void clickButton(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		idle();
+	}
+
+	protected static Intent nextStartedActivity() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	protected static String latestToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static String string(int resId) {
+		return RuntimeEnvironment.getApplication().getString(resId);
+	}
+
+	protected static SharedPreferences prefs(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
+	}
+
+	/** The first view below root whose text is text. */
+	protected static <T extends View> T findByText(View root, String text) {
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+			return (T) root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T found = findByText(((ViewGroup) root).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The puzzle solved but for the tiles of the cells in swapped, which trade places pairwise. */
+	protected static void setTilesSolvedBut(int... swapped) {
+		int grid = PuzzleView.GRID;
+		int[][] tiles = new int[grid * grid][3];
+		for (int i = 0; i < tiles.length; i++)
+			tiles[i] = new int[] { i % grid, i / grid, 1 };
+		for (int i = 0; i < swapped.length; i += 2) {
+			int[] t = tiles[swapped[i]];
+			tiles[swapped[i]] = tiles[swapped[i + 1]];
+			tiles[swapped[i + 1]] = t;
+		}
+		Puzzle.getContext().setTiles(tiles);
+		Puzzle.getContext().isFinished = false;
+	}
+
+	/** A drag on the board from the centre of one cell to a point, as a finger makes it. */
+	protected static void drag(View board, int fromCell, float toX, float toY) {
+		int size = board.getWidth() / PuzzleView.GRID;
+		float x = (fromCell % PuzzleView.GRID) * size + size / 2f;
+		float y = (fromCell / PuzzleView.GRID) * size + size / 2f;
+		board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		board.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, (x + toX) / 2, (y + toY) / 2, 0));
+		board.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, toY, 0));
+		idle();
+	}
+
+	protected static void dragToCell(View board, int fromCell, int toCell) {
+		int size = board.getWidth() / PuzzleView.GRID;
+		drag(board, fromCell, (toCell % PuzzleView.GRID) * size + size / 2f, (toCell / PuzzleView.GRID) * size + size / 2f);
 	}
 
 	/** Runs the main looper until condition holds; background work (network, timers) goes on meanwhile. */

@@ -214,13 +214,14 @@ public class PuzzlePreferenceManager
         
         Editor editor = settings.edit();
         
-        // Overwrites rather than removes keys. Times and click counts become -1, and every level
-        // is marked unfinished. With maxLevel 0 nothing is written.
+        // Overwrites rather than removes keys. Times and finished click counts become -1, the
+        // click count of the game in progress 0, and every level is marked unfinished. With
+        // maxLevel 0 nothing is written.
         for (int i = Puzzle.getContext().getMaxLevel(); i >= 1; i--)
         {
             editor.putLong(Puzzle.GAME_LEVEL_TIME_KEY + i, -1);
             editor.putLong(Puzzle.GAME_LEVEL_TIME_KEY + i + "_finished", -1);
-            editor.putInt("currentClickCount" + i, -1);
+            editor.putInt("currentClickCount" + i, 0);
             editor.putInt("currentClickCount" + i + "_finished", -1);
             editor.putBoolean("isFinished" + i, false);
         }
