@@ -2,6 +2,8 @@ package com.taldetor.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -110,6 +112,10 @@ public abstract class GameHarness {
 		ActivityController<PuzzleActivity> controller = Robolectric.buildActivity(PuzzleActivity.class).setup();
 		waitFor(() -> SinContext.getContext(null).getJsonConfig() != null);
 		return controller;
+	}
+
+	protected static void addDeviceAccount(String email) {
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(email, "com.example"));
 	}
 
 	protected static void idle() {

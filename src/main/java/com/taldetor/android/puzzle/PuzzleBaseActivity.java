@@ -1531,7 +1531,8 @@ public class PuzzleBaseActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		
-		// When no provider is set from the config, the default from resources is started.
+		// When no provider is set from the config, the default from resources is started; the
+		// config's provider is posted above, so it is checked again once that has run.
 		if(adView.sinAdProvider.equals(SinAdProvider.NONE))
 		{			
 			handler.post(new Runnable() {
@@ -1540,7 +1541,8 @@ public class PuzzleBaseActivity extends BaseActivity {
 					try
 					{
 						SinAdProvider defaultAdProvider = SinAdProvider.valueOf(getString(R.string.props_ad_provider));
-						adView.startProvider(defaultAdProvider, false);					
+						if(adView.sinAdProvider.equals(SinAdProvider.NONE))
+							adView.startProvider(defaultAdProvider, false);					
 					}catch(Exception e)
 					{
 						e.printStackTrace();

@@ -78,9 +78,7 @@ public class ScoreContestManager {
 		userScoreScrollView = (ScrollView) actContext.findViewById(R.id.user_score_scroll_view);
 		headerView = (LinearLayout) actContext.findViewById(R.id.user_score_table_header);
 		scoreTable = (TableLayout) actContext.findViewById(R.id.user_score_table);
-		// setBackgroundColor expects a color value, not a resource id, so the raw R.color id
-		// itself is used as the color here.
-		scoreTable.setBackgroundColor(R.color.transparent_blue);
+		scoreTable.setBackgroundColor(actContext.getResources().getColor(R.color.transparent_blue));
 		// This must come before the mode branch below, because showLocalScore and showTops set
 		// backgrounds on localScoreBtn and onlineScoreBtn, which are created here.
 		appendScoreTypeButtons(actContext, handler);		
