@@ -67,6 +67,7 @@ public class AdsTest extends GameHarness {
 	@Test
 	public void adMobRetriesNineTimesWhileNoAdArrives() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SinContext.getContext(null).setKeyWords("kittens nine tries");
 		SinAdView ads = new SinAdView(activity);
 		ads.startProvider(SinAdProvider.ADMOB, false);
 		ads.refreshAds();
@@ -78,8 +79,7 @@ public class AdsTest extends GameHarness {
 		Thread.sleep(3500);
 		idle();
 		assertEquals(10, ads.refreshTrys);
-		assertEquals(9, logs("AdView").size());
-		assertEquals("request keywords=" + SinContext.getContext(null).getKeyWords(), logs("AdView").get(0));
+		assertEquals(9, logs("AdView").stream().filter(m -> m.equals("request keywords=kittens nine tries")).count());
 	}
 
 	@Test
