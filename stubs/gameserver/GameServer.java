@@ -3,10 +3,8 @@ package gameserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -58,7 +56,7 @@ public class GameServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-		params.putAll(parse(new String(readAll(exchange.getRequestBody()), "UTF-8")));
+		params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), "UTF-8")));
 		String body;
 		synchronized (this) {
 			if (path.endsWith("/settings.php"))
@@ -179,11 +177,5 @@ public class GameServer {
 				params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 		}
 		return params;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toByteArray();
 	}
 }
