@@ -25,14 +25,17 @@ import org.json.JSONObject;
  * Stand-in for the game's own server, which can't be had: a small HTTP server on 127.0.0.1 that
  * answers what the game asks of service.php (users, fans, contest scores and their tops) from what
  * it was sent, keeping everything in memory. settings.php answers the configuration file it is
- * started with, and the stats pings (logstat.php, channelStatistics.php) get a plain 200. Requests
- * for the fixed stats host reach it as a proxy (the JVM's http.proxyHost and http.proxyPort).
+ * started with, and the stats pings (logstat.php, channelStatistics.php) get a plain 200 and are
+ * kept. Requests for the fixed stats host reach it as a proxy (the JVM's http.proxyHost and
+ * http.proxyPort), or, from clients that ignore the proxy, on port 80 of the address that the
+ * hosts file gives that host.
  */
 public class GameServer {
 
 	private static final int TOPS = 5;
 
-	private final HttpServer server;
+	private final HttpServer server, statsServer;
+	private final List<String> pings = new ArrayList<String>();
 	private final File settings;
 	private final Map<String, Boolean> fanByEmail = new LinkedHashMap<String, Boolean>();
 	/** player (email and profile) -> level -> best {time, moves} */
@@ -43,6 +46,9 @@ public class GameServer {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
+		statsServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("stats.example"), 80), 0);
+		statsServer.createContext("/", this::handle);
+		statsServer.start();
 	}
 
 	public int getPort() {
@@ -51,6 +57,12 @@ public class GameServer {
 
 	public void stop() {
 		server.stop(0);
+		statsServer.stop(0);
+	}
+
+	/** The queries of the stats pings received so far. */
+	public synchronized List<String> getPings() {
+		return new ArrayList<String>(pings);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -63,8 +75,10 @@ public class GameServer {
 				body = new String(Files.readAllBytes(settings.toPath()), "UTF-8");
 			else if (path.endsWith("/service.php"))
 				body = service(params).toString();
-			else
+			else {
+				pings.add(exchange.getRequestURI().getRawQuery());
 				body = "ok";
+			}
 		}
 		byte[] bytes = body.getBytes("UTF-8");
 		exchange.sendResponseHeaders(200, bytes.length);

@@ -34,12 +34,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest extends GameHarness {
 
+	private static final int MENU_MORE = 4;
+
 	@Test
 	public void screensAndClicksAreTracked() throws Exception {
 		PuzzleActivity activity = startPuzzle().get();
 		assertTrue(logs("GoogleAnalyticsTracker").contains("pageview canvas"));
 		activity.findViewById(R.id.button_sound_view).performClick();
 		assertTrue(logs("GoogleAnalyticsTracker").contains("event clicks/sound_off/topButton/1"));
+
+		waitFor(() -> server.getPings().stream().anyMatch(q -> q.endsWith("&appId=kittens&channel=canvas")));
+		shadowOf(activity).clickMenuItem(MENU_MORE);
+		waitFor(() -> server.getPings().stream().anyMatch(q -> q.endsWith("&appId=kittens&channel=menu_more")));
 	}
 
 	@Test

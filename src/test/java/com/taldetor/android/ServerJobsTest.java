@@ -183,25 +183,28 @@ public class ServerJobsTest extends GameHarness {
 	public void onlineScoresAreUploadedAndTheTopsShowThePlayer() throws Exception {
 		addDeviceAccount("ann@example.com");
 		registerOnServer("bob@example.com", "Bob", 60000);
+		registerOnServer("cid@example.com", "Cid", 90000);
 		solvedContestScorePage();
 		waitFor(() -> SinPreferenceManager.appUserId > 0);
 		assertEquals(PuzzleBaseActivity.VIEW_SCORE_CONTEST_INDEX, ((android.widget.ViewFlipper) activity.findViewById(R.id.flipper)).getDisplayedChild());
 		TableLayout table = (TableLayout) activity.findViewById(R.id.user_score_table);
 		LinearLayout headerView = (LinearLayout) activity.findViewById(R.id.user_score_table_header);
 		assertEquals(activity.getResources().getColor(R.color.transparent_blue), ((ColorDrawable) table.getBackground()).getColor());
+		View syncButton = activity.findViewById(R.id.button_refresh);
+		assertTrue(syncButton.isShown());
+		assertTrue(syncButton.getHeight() > 0);
 
 		sync();
 		assertEquals(activity.getString(R.string.msg_submit_score_success), latestToast());
-
-		LinearLayout tabs = (LinearLayout) activity.findViewById(R.id.score_type_view);
-		findByText(tabs, activity.getString(R.string.lbl_game_challenge)).performClick();
-		waitFor(() -> headerView.getChildCount() > 0 && ((TextView) headerView.getChildAt(0)).getText().toString().equals("Top 5 players from  2"));
-		assertEquals(2, table.getChildCount());
+		assertEquals(3, table.getChildCount());
 		assertEquals("1. ", cell(row(0), 0));
 		assertEquals("Default   ", cell(row(0), 1));
 		assertTrue(row(0).getChildAt(4) instanceof ImageView);
 		assertEquals("me", cell(row(0), 5));
 		assertEquals("Bob       ", cell(row(1), 1));
+		assertEquals("00:01:00", cell(row(1), 3));
+		assertEquals("Cid       ", cell(row(2), 1));
+		assertEquals("00:01:30", cell(row(2), 3));
 		assertEquals(4, row(1).getChildCount());
 
 		Button top = (Button) activity.findViewById(R.id.button_top);
@@ -210,6 +213,12 @@ public class ServerJobsTest extends GameHarness {
 		assertEquals(activity.getString(R.string.button_top), top.getText().toString());
 		assertEquals("Default   ", cell(row(0), 1));
 		assertTrue(row(0).getChildAt(3) instanceof ImageView);
+		assertEquals("00:01:00", cell(row(1), 2));
+
+		LinearLayout tabs = (LinearLayout) activity.findViewById(R.id.score_type_view);
+		findByText(tabs, activity.getString(R.string.lbl_game_challenge)).performClick();
+		waitFor(() -> headerView.getChildCount() > 0 && ((TextView) headerView.getChildAt(0)).getText().toString().equals("Top 5 players from  3"));
+		assertEquals("Cid       ", cell(row(2), 1));
 	}
 
 	@Test

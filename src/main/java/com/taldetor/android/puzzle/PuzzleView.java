@@ -60,7 +60,91 @@ public class PuzzleView extends View {
 	public static boolean isNewImage = true;
 
 	public static int[] imageArray = new int[] {
-		R.drawable.image_001
+		R.drawable.image_001,
+		R.drawable.image_002,
+		R.drawable.image_003,
+		R.drawable.image_004,
+		R.drawable.image_005,
+		R.drawable.image_006,
+		R.drawable.image_007,
+		R.drawable.image_008,
+		R.drawable.image_009,
+		R.drawable.image_010,
+		R.drawable.image_011,
+		R.drawable.image_012,
+		R.drawable.image_013,
+		R.drawable.image_014,
+		R.drawable.image_015,
+		R.drawable.image_016,
+		R.drawable.image_017,
+		R.drawable.image_018,
+		R.drawable.image_019,
+		R.drawable.image_020,
+		R.drawable.image_021,
+		R.drawable.image_022,
+		R.drawable.image_023,
+		R.drawable.image_024,
+		R.drawable.image_025,
+		R.drawable.image_026,
+		R.drawable.image_027,
+		R.drawable.image_028,
+		R.drawable.image_029,
+		R.drawable.image_030,
+		R.drawable.image_031,
+		R.drawable.image_032,
+		R.drawable.image_033,
+		R.drawable.image_034,
+		R.drawable.image_035,
+		R.drawable.image_036,
+		R.drawable.image_037,
+		R.drawable.image_038,
+		R.drawable.image_039,
+		R.drawable.image_040,
+		R.drawable.image_041,
+		R.drawable.image_042,
+		R.drawable.image_043,
+		R.drawable.image_044,
+		R.drawable.image_045,
+		R.drawable.image_046,
+		R.drawable.image_047,
+		R.drawable.image_048,
+		R.drawable.image_049,
+		R.drawable.image_050,
+		R.drawable.image_051,
+		R.drawable.image_052,
+		R.drawable.image_053,
+		R.drawable.image_054,
+		R.drawable.image_055,
+		R.drawable.image_056,
+		R.drawable.image_057,
+		R.drawable.image_058,
+		R.drawable.image_059,
+		R.drawable.image_060,
+		R.drawable.image_061,
+		R.drawable.image_062,
+		R.drawable.image_063,
+		R.drawable.image_064,
+		R.drawable.image_065,
+		R.drawable.image_066,
+		R.drawable.image_067,
+		R.drawable.image_068,
+		R.drawable.image_069,
+		R.drawable.image_070,
+		R.drawable.image_071,
+		R.drawable.image_072,
+		R.drawable.image_073,
+		R.drawable.image_074,
+		R.drawable.image_075,
+		R.drawable.image_076,
+		R.drawable.image_077,
+		R.drawable.image_078,
+		R.drawable.image_079,
+		R.drawable.image_080,
+		R.drawable.image_081,
+		R.drawable.image_082,
+		R.drawable.image_083,
+		R.drawable.image_084,
+		R.drawable.image_085
 	};
 
 	public static int MAX_LEVEL = imageArray.length;
@@ -102,8 +186,8 @@ public class PuzzleView extends View {
 
 		res = context.getResources();
 		try {
-			// Levels are 1-based; with a single image only level 1 resolves, and any other level
-			// is caught here and leaves puzzleDrawable null, so onDraw draws nothing.
+			// Levels are 1-based; a level past imageArray is caught here and leaves puzzleDrawable
+			// null, so onDraw draws nothing.
 			this.puzzleDrawable = res.getDrawable(imageArray[Puzzle.getContext().getLevel() - 1]);
 
 		} catch (Exception e) {
@@ -163,9 +247,8 @@ public class PuzzleView extends View {
 		int from = von[0] + von[1] * GRID;
 		int to = nach[0] + nach[1] * GRID;
 
-		// A drop outside the grid turns into a swap with itself, so the tile returns home. A
-		// column past the right edge can still give an in-range index on another row.
-		if (to > GRID * GRID - 1 || to < 0) {
+		// A drop outside the grid turns into a swap with itself, so the tile returns home.
+		if (nach[0] < 0 || nach[0] >= GRID || nach[1] < 0 || nach[1] >= GRID) {
 			to = from;
 		}
 

@@ -423,9 +423,8 @@ public class ScoreContestManager {
 	
 	
 	/**
-	 * Uploads solved scores on the calling thread, reports the result, then redraws whichever view
-	 * is currently showing. That is the opposite of contestTopMode's "next view" meaning, so the
-	 * current view stays on screen.
+	 * Uploads solved scores on the calling thread, reports the result, then redraws the tops under
+	 * contestTopMode, as buildTopScoreView does, so the rows match the title row's columns.
 	 */
 	public static void synchronizeScores(Activity actContext){
 		JSONObject object = updateScores(actContext);			
@@ -441,7 +440,7 @@ public class ScoreContestManager {
 			Utils.showToastShort(actContext, R.string.msg_no_connection);
 		}
 		
-		if(!contestTopMode){
+		if(contestTopMode){
 			showTops(actContext);
 		}
 		else{

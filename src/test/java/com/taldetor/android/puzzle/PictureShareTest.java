@@ -61,6 +61,13 @@ public class PictureShareTest extends GameHarness {
 		dragToCell(activity.findViewById(R.id.puzzle_view), 0, 1);
 	}
 
+	/** A click on a control of the end-of-level page, which the player sees after a solve. */
+	private void clickShown(int id) {
+		assertTrue(activity.findViewById(id).isShown());
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
 	private ShadowContentResolver resolver() {
 		return shadowOf(activity.getContentResolver());
 	}
@@ -116,7 +123,8 @@ public class PictureShareTest extends GameHarness {
 		start();
 		WallpaperManager wallpaper = WallpaperManager.getInstance(activity);
 		assertNull(shadowOf(wallpaper).getBitmap(WallpaperManager.FLAG_SYSTEM));
-		activity.findViewById(R.id.button_wallpaper_view).performClick();
+		solve();
+		clickShown(R.id.button_wallpaper_view);
 		idle();
 		clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 		Bitmap first = shadowOf(wallpaper).getBitmap(WallpaperManager.FLAG_SYSTEM);
@@ -130,7 +138,8 @@ public class PictureShareTest extends GameHarness {
 	@Test
 	public void theEmailButtonAttachesACopyOfThePicture() throws Exception {
 		start();
-		activity.findViewById(R.id.button_score_view).performClick();
+		solve();
+		clickShown(R.id.button_score_view);
 		Intent email = sentEmail();
 		assertEquals(Intent.ACTION_SEND, email.getAction());
 		assertEquals("plain/text", email.getType());
@@ -187,7 +196,7 @@ public class PictureShareTest extends GameHarness {
 		ShadowContentResolver.registerProviderInternal("media", new Rows(row));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		activity.findViewById(R.id.button_save_image).performClick();
+		clickShown(R.id.button_save_image);
 		clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(string(R.string.text_no_sdcard), latestToast());
 		assertTrue(resolver().getInsertStatements().isEmpty());

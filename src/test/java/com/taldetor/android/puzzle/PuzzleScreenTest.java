@@ -120,10 +120,13 @@ public class PuzzleScreenTest extends GameHarness {
 		assertTrue(title(), title().contains("MOVES: 1 "));
 		assertFalse(Puzzle.getContext().isFinished);
 
-		// dropped below the board, the tile goes back to its cell
+		// dropped below the board or past its right edge, the tile goes back to its cell
 		drag(board(), 2, board().getWidth() - 10, board().getWidth() + 30);
 		assertEquals(to[0], tiles[2][0]);
 		assertEquals(to[1], tiles[2][1]);
+		int[][] before = Arrays.stream(tiles).map(int[]::clone).toArray(int[][]::new);
+		drag(board(), 0, board().getWidth() - 1, 10);
+		assertTrue(Arrays.deepEquals(before, Puzzle.getContext().getTiles()));
 	}
 
 	@Test
@@ -138,7 +141,7 @@ public class PuzzleScreenTest extends GameHarness {
 		assertTrue(Puzzle.getContext().getTime() >= 1000);
 		assertEquals(Puzzle.getContext().getTime(), prefs("puzzle_kittensCONTEST").getLong("gameTime1_finished", -1));
 		assertEquals(1, prefs("puzzle_kittensCONTEST").getInt("currentClickCount1_finished", -1));
-		assertEquals(2, page(R.id.flipperBottomLayout));
+		assertEquals(1, page(R.id.flipperBottomLayout));
 		assertEquals(1, page(R.id.flipperMenuLayout));
 		assertNotNull(latestDialog().findViewById(R.id.profilecreate_username_edit));
 		assertTrue(latestDialog().isShowing());
@@ -254,20 +257,33 @@ public class PuzzleScreenTest extends GameHarness {
 	}
 
 	@Test
-	public void pastTheLastPictureTheLevelStaysAndTheGamePromotesMore() throws Exception {
+	public void nextLevelOpensTheNextPictureAndPastTheLastOneTheGamePromotesMore() throws Exception {
 		start();
 		solve();
+		assertEquals(1, page(R.id.flipperBottomLayout));
+		assertTrue(activity.findViewById(R.id.button_next_level).isShown());
 		click(R.id.button_next_level);
-		assertEquals(string(R.string.text_last_level), latestToast());
-		assertEquals(string(R.string.menu_getMore), shadowOf(latestDialog()).getTitle().toString());
-		assertEquals(1, Puzzle.getContext().getLevel());
+		assertEquals(2, Puzzle.getContext().getLevel());
+		assertTrue(title(), title().startsWith("LEVEL: 2 of 85  |  MOVES: 0 "));
+		Field picture = PuzzleView.class.getDeclaredField("puzzleDrawable");
+		picture.setAccessible(true);
+		assertEquals(R.drawable.image_002, shadowOf((android.graphics.drawable.Drawable) picture.get(board())).getCreatedFromResId());
+		assertEquals(3, PuzzleView.GRID);
+		assertEquals(9, Puzzle.getContext().getTiles().length);
 		assertFalse(Puzzle.getContext().isFinished);
 		assertEquals(0, page(R.id.flipperBottomLayout));
 
-		clickMenu(MENU_SKIP);
-		assertEquals(1, Puzzle.getContext().getLevel());
 		clickMenu(MENU_PREVIOUS);
 		assertEquals(1, Puzzle.getContext().getLevel());
+		while (Puzzle.getContext().getLevel() < 85)
+			clickMenu(MENU_SKIP);
+		assertEquals(4, PuzzleView.GRID);
+		solve();
+		assertEquals(2, page(R.id.flipperBottomLayout));
+		clickMenu(MENU_SKIP);
+		assertEquals(string(R.string.text_last_level), latestToast());
+		assertEquals(string(R.string.menu_getMore), shadowOf(latestDialog()).getTitle().toString());
+		assertEquals(85, Puzzle.getContext().getLevel());
 	}
 
 	@Test
@@ -275,6 +291,7 @@ public class PuzzleScreenTest extends GameHarness {
 		start();
 		clickMenu(MENU_SCORE);
 		assertEquals(PuzzleBaseActivity.VIEW_SCORE_INDEX, page(R.id.flipper));
+		assertEquals(85, ((TableLayout) activity.findViewById(R.id.score_table_view)).getChildCount());
 		TableRow row = firstRow(R.id.score_table_view);
 		assertEquals(" - ", cell(row, 2));
 		assertEquals(" - ", cell(row, 3));
