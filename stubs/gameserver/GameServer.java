@@ -43,12 +43,15 @@ public class GameServer {
 
 	public GameServer(File settings) throws IOException {
 		this.settings = settings;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
-		statsServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("stats.example"), 80), 0);
-		statsServer.createContext("/", this::handle);
-		statsServer.start();
+		server = listen(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+		statsServer = listen(new InetSocketAddress(InetAddress.getByName("stats.example"), 80));
+	}
+
+	private HttpServer listen(InetSocketAddress address) throws IOException {
+		HttpServer listener = HttpServer.create(address, 0);
+		listener.createContext("/", this::handle);
+		listener.start();
+		return listener;
 	}
 
 	public int getPort() {
