@@ -125,7 +125,6 @@ public class PictureShareTest extends GameHarness {
 		assertNull(shadowOf(wallpaper).getBitmap(WallpaperManager.FLAG_SYSTEM));
 		solve();
 		clickShown(R.id.button_wallpaper_view);
-		idle();
 		clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 		Bitmap first = shadowOf(wallpaper).getBitmap(WallpaperManager.FLAG_SYSTEM);
 		assertNotNull(first);
