@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -208,6 +209,9 @@ public class ServerJobsTest extends GameHarness {
 		assertEquals(4, row(1).getChildCount());
 
 		Button top = (Button) activity.findViewById(R.id.button_top);
+		Rect topRect = new Rect();
+		assertTrue(top.getGlobalVisibleRect(topRect));
+		assertTrue(topRect.height() > 0);
 		top.performClick();
 		idle();
 		assertEquals(activity.getString(R.string.button_top), top.getText().toString());
