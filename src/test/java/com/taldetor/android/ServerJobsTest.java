@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest extends GameHarness {
@@ -61,7 +63,7 @@ public class ServerJobsTest extends GameHarness {
 		assertEquals("ok", NetUtils.postToJson(SinContext.serverUrl + "?query=add_contest", form).optString("status"));
 	}
 
-	/** A contest player who has solved level 1, on the contest score page. */
+	/** A contest player who has solved level 1 and named the profile "Tom & Jerry", on the contest score page. */
 	private void solvedContestScorePage() throws Exception {
 		activity = startPuzzle().get();
 		idleFor(5000);
@@ -73,6 +75,9 @@ public class ServerJobsTest extends GameHarness {
 		idleFor(1000);
 		setTilesSolvedBut(0, 1);
 		dragToCell(activity.findViewById(R.id.puzzle_view), 0, 1);
+		AlertDialog profileDialog = latestDialog();
+		((EditText) profileDialog.findViewById(R.id.profilecreate_username_edit)).setText("Tom & Jerry");
+		clickButton(profileDialog, AlertDialog.BUTTON_POSITIVE);
 		shadowOf(activity).clickMenuItem(MENU_SCORE);
 		idle();
 	}
@@ -199,7 +204,7 @@ public class ServerJobsTest extends GameHarness {
 		assertEquals(activity.getString(R.string.msg_submit_score_success), latestToast());
 		assertEquals(3, table.getChildCount());
 		assertEquals("1. ", cell(row(0), 0));
-		assertEquals("Default   ", cell(row(0), 1));
+		assertEquals("Tom & Jer ", cell(row(0), 1));
 		assertTrue(row(0).getChildAt(4) instanceof ImageView);
 		assertEquals("me", cell(row(0), 5));
 		assertEquals("Bob       ", cell(row(1), 1));
@@ -215,7 +220,7 @@ public class ServerJobsTest extends GameHarness {
 		top.performClick();
 		idle();
 		assertEquals(activity.getString(R.string.button_top), top.getText().toString());
-		assertEquals("Default   ", cell(row(0), 1));
+		assertEquals("Tom & Jer ", cell(row(0), 1));
 		assertTrue(row(0).getChildAt(3) instanceof ImageView);
 		assertEquals("00:01:00", cell(row(1), 2));
 
@@ -230,6 +235,21 @@ public class ServerJobsTest extends GameHarness {
 		solvedContestScorePage();
 		sync();
 		assertEquals(activity.getString(R.string.msg_submit_score_fail), latestToast());
+	}
+
+	@Test
+	public void withTheServerOutOfReachTheContestPageShowsItsToasts() throws Exception {
+		solvedContestScorePage();
+		server.stop();
+		sync();
+		assertTrue(ShadowToast.showedToast(activity.getString(R.string.msg_no_connection)));
+		activity.findViewById(R.id.button_top).performClick();
+		idle();
+
+		ShadowToast.reset();
+		findByText(activity.findViewById(R.id.score_type_view), activity.getString(R.string.lbl_game_challenge)).performClick();
+		waitFor(() -> !latestDialog().isShowing());
+		assertEquals(activity.getString(R.string.msg_no_network_description), latestToast());
 	}
 
 	@Test

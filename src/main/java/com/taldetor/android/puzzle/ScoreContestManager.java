@@ -24,6 +24,7 @@ import com.taldetor.android.util.NetUtils;
 import com.taldetor.android.util.SoundUtils;
 import com.taldetor.android.util.Utils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -171,9 +172,11 @@ public class ScoreContestManager {
 	 */
 	static void showTops(Activity actContext){
 		
-		// getTopScores may return null. Then result.optJSONArray throws a NullPointerException,
-		// which the JSONException catch does not handle.
+		// getTopScores returns null when the request fails. That counts as an answer without
+		// tops, so the no-network toast below is shown.
 		JSONObject result = getTopScores(actContext);
+		if(result == null)
+			result = new JSONObject();
 		try {
 			JSONArray scores = result.optJSONArray("app_tops");
 			
@@ -277,10 +280,12 @@ public class ScoreContestManager {
 		userScoreTitleView.removeAllViews();
 		appendTitleRow(actContext, userScoreTitleView);
 		JSONObject result = getTopScoresByLevel(actContext);
+		if(result == null)
+			result = new JSONObject();
 		
 		try {
 			// getJSONArray throws when "level_tops" is missing, which skips the whole table. A
-			// null result throws a NullPointerException instead.
+			// failed request (null result) takes the same path.
 			JSONArray scores = result.getJSONArray("level_tops");
 			JSONObject user = result.optJSONObject("user");
 			
@@ -428,9 +433,11 @@ public class ScoreContestManager {
 	 */
 	public static void synchronizeScores(Activity actContext){
 		JSONObject object = updateScores(actContext);			
+		if(object == null)
+			object = new JSONObject();
 		try {
-			// updateScores returns null when there are no local scores. Then getString throws a
-			// NullPointerException, not a JSONException, so no toast is shown.
+			// updateScores returns null when there are no local scores or the upload fails. Then
+			// getString throws a JSONException, and the no-connection toast is shown.
 			if(object.getString("status").equals("ok"))
 				Utils.showToastShort(actContext, R.string.msg_submit_score_success);
 			else
@@ -792,8 +799,8 @@ public class ScoreContestManager {
 	
 	
 	/**
-	 * Sends a GET for the overall tops. The parameter values are added without URL encoding, so an
-	 * email or profile containing & or spaces changes the query.
+	 * Sends a GET for the overall tops. The email and profile are URL encoded, so & or spaces in
+	 * them do not change the query.
 	 */
 	public static JSONObject getTopScores(Activity context){
 		
@@ -806,9 +813,9 @@ public class ScoreContestManager {
 		data.append("&app_short_name=");
 		data.append(context.getResources().getString(R.string.app_name_short));
 		data.append("&email=");
-		data.append(SinContext.getContext(null).getUserAccount());
+		data.append(URLEncoder.encode(String.valueOf(SinContext.getContext(null).getUserAccount())));
 		data.append("&profile=");
-		data.append(PuzzlePreferenceManager.currentProfile);
+		data.append(URLEncoder.encode(PuzzlePreferenceManager.currentProfile));
 		
 		L.d("ScoreContestManager.getTopScores  url= ", url.toString(), data.toString());
 		JSONObject topScores = NetUtils.getToJson(url+data.toString());
@@ -829,9 +836,9 @@ public class ScoreContestManager {
 		data.append("&level=");		
 		data.append(getSolvedLastLevel(context));
 		data.append("&email=");
-		data.append(SinContext.getContext(null).getUserAccount());
+		data.append(URLEncoder.encode(String.valueOf(SinContext.getContext(null).getUserAccount())));
 		data.append("&profile=");
-		data.append(PuzzlePreferenceManager.currentProfile);
+		data.append(URLEncoder.encode(PuzzlePreferenceManager.currentProfile));
 		
 		L.d("ScoreContestManager.getTopScoresByLevel() - url:", url.toString(), data.toString());
 		JSONObject topScores = NetUtils.getToJson(url+data.toString());
