@@ -18,6 +18,7 @@ import com.taldetor.android.util.ReflectionUtils;
 import com.taldetor.android.util.ResManager;
 import com.taldetor.android.util.Utils;
 
+import java.net.URLEncoder;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -240,9 +241,11 @@ public class BaseActivity extends Activity implements SinContextListener {
 	                    	L.d("exit dialog open first option clicked");
 	                    	
 	                        String url = SinContext.appsUrl+"?app_short_name="+appId+"&app_type="+appType+"&app_package="+getPackageName();
-	                		// getMarketQueryForCategory can return null once config is loaded and
-	                		// no category matches. The URL would then contain "null".
-	                		url += "&promoQuery="+SinContext.getContext(null).getMarketQueryForCategory(appType)+"&promoKey=other_"+appType ;
+	                		// getMarketQueryForCategory returns null once config is loaded and no
+	                		// category matches; the app's market query stands in for it then.
+	                		String promoQuery = SinContext.getContext(null).getMarketQueryForCategory(appType);
+	                		if (promoQuery == null) promoQuery = SinContext.getContext(null).getMarketQuery();
+	                		url += "&promoQuery="+URLEncoder.encode(promoQuery)+"&promoKey=other_"+appType ;
 	    	            	
 	                		NetUtils.openUrl(self,url);
 	                		
@@ -257,7 +260,7 @@ public class BaseActivity extends Activity implements SinContextListener {
 	                    	L.d("exit dialog open other games");
 	                    	
 	                    	String url2 = SinContext.appsUrl+"?app_short_name="+appId+"&app_type="+appType+"&app_package="+getPackageName();
-	                		url2 += "&promoQuery="+ SinContext.getContext(null).getMarketQuery() +"&promoKey=other_games" ;
+	                		url2 += "&promoQuery="+ URLEncoder.encode(SinContext.getContext(null).getMarketQuery()) +"&promoKey=other_games" ;
 	    	            	
 	                		NetUtils.openUrl(self,url2);
 	                		
@@ -382,13 +385,14 @@ public class BaseActivity extends Activity implements SinContextListener {
 
 	    switch(requestCode) {
 	    
-	        // data can be null, for example when the request is cancelled, and that would throw
-	        // here.
+	        // A cancelled request comes back without RESULT_OK and may have no data or extras; it
+	        // registers no one.
 	        case REQUEST_GET_ACCOUTS: {
+	            if (resultCode != RESULT_OK || data == null) break;
 	            final String extrasKey = "accounts";
-	            L.d("BaseActivity.onActivityResult.REQUEST_GET_ACCOUTS - ", extrasKey, ":", Arrays.toString(data.getExtras().getStringArray(extrasKey)));
+	            L.d("BaseActivity.onActivityResult.REQUEST_GET_ACCOUTS - ", extrasKey, ":", Arrays.toString(data.getStringArrayExtra(extrasKey)));
 	            
-                final String[] accounts = data.getExtras().getStringArray(extrasKey);
+                final String[] accounts = data.getStringArrayExtra(extrasKey);
                 if (accounts != null && accounts[0]!=null) {
                 	
                 	SinContext.getContext(null).setUserAccount(accounts[0]);

@@ -19,6 +19,8 @@ public class SplashActivity extends Activity {
 	 */
 	private final int SPLASH_DISPLAY_LENGHT = 2000;
 	
+	private final Handler handler = new Handler();
+	
 	@Override
 	public void onCreate(Bundle icicle) 
 	{
@@ -46,20 +48,22 @@ public class SplashActivity extends Activity {
 		setContentView(R.layout.splashscreen);
 				
 		//---wait a period of time before starting the next activity---
-		new Handler().postDelayed(new Runnable() 
+		handler.postDelayed(new Runnable() 
 		{
 			public void run() 
 			{
-				// If the class lookup fails, cls stays null and the Intent is built with no target
-				// class; the splash still finishes.
+				// If the class lookup fails, cls stays null and nothing is started; the splash
+				// still finishes.
 				Class cls = null;
 				try {
 					cls = Class.forName(getPackageName()+".PuzzleActivity");
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
-				Intent mainIntent = new Intent(SplashActivity.this, cls);
-				SplashActivity.this.startActivity(mainIntent);
+				if (cls != null) {
+					Intent mainIntent = new Intent(SplashActivity.this, cls);
+					SplashActivity.this.startActivity(mainIntent);
+				}
 				SplashActivity.this.finish();
 			}
 		}, SPLASH_DISPLAY_LENGHT);
@@ -69,5 +73,7 @@ public class SplashActivity extends Activity {
 	protected void onDestroy() 
 	{
 		super.onDestroy();
+		// a splash left before its 2 s opens nothing
+		handler.removeCallbacksAndMessages(null);
 	}
 }

@@ -81,6 +81,8 @@ public class SplashWebActivity extends Activity {
 	protected void onDestroy() 
 	{
 		super.onDestroy();
+		// a splash left before its 2 s opens nothing
+		mHandler.removeCallbacksAndMessages(null);
 	}
 	
 	/**
@@ -90,7 +92,7 @@ public class SplashWebActivity extends Activity {
 	public void startNextActivity()
 	{
 		//---wait a period of time before starting the next activity---
-		new Handler().postDelayed(new Runnable() 
+		mHandler.postDelayed(new Runnable() 
 		{
 			public void run() 
 			{
@@ -100,8 +102,10 @@ public class SplashWebActivity extends Activity {
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
-				Intent mainIntent = new Intent(SplashWebActivity.this, cls);
-				SplashWebActivity.this.startActivity(mainIntent);
+				if (cls != null) {
+					Intent mainIntent = new Intent(SplashWebActivity.this, cls);
+					SplashWebActivity.this.startActivity(mainIntent);
+				}
 				SplashWebActivity.this.finish();
 			}
 		}, SPLASH_DISPLAY_LENGHT);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -32,10 +33,19 @@ import com.taldetor.android.puzzle.kittens.PuzzleActivity;
 import com.taldetor.android.puzzle.kittens.R;
 import com.taldetor.android.util.NetUtils;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +59,7 @@ public class ServerJobsTest extends GameHarness {
 	private static final int MENU_BE_A_FAN = 100, MENU_SCORE = 10;
 
 	private PuzzleActivity activity;
+	private final ProxySelector systemProxies = ProxySelector.getDefault();
 
 	private void writeSettings(String item) throws Exception {
 		Files.write(settings.toPath(), ("{\"marketQuery\":\"Top games\",\"categories\":[{\"category\":\"puzzle\",\"marketQuery\":\"cat puzzles\","
@@ -96,6 +107,30 @@ public class ServerJobsTest extends GameHarness {
 		return ((TextView) row.getChildAt(index)).getText().toString();
 	}
 
+	/** The threads that ask the game's server for tops from now on. */
+	private List<Thread> topsAskers() {
+		List<Thread> askers = new CopyOnWriteArrayList<Thread>();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (String.valueOf(uri.getQuery()).contains("_tops"))
+					askers.add(Thread.currentThread());
+				return systemProxies.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				systemProxies.connectFailed(uri, address, e);
+			}
+		});
+		return askers;
+	}
+
+	@After
+	public void restoreProxies() {
+		ProxySelector.setDefault(systemProxies);
+	}
+
 	private static void networkOff() {
 		shadowOf((ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
@@ -103,20 +138,24 @@ public class ServerJobsTest extends GameHarness {
 	@Test
 	public void theDeviceAccountIsRegisteredAsTheUser() throws Exception {
 		NetUtils.getToJson(SinContext.serverUrl + "?query=addUser&email=bob@example.com");
-		addDeviceAccount("ann@example.com");
+		addDeviceAccount("ann+cats@example.com");
 		startPuzzle();
-		assertEquals("ann", SinContext.getContext(null).getUserName());
-		assertEquals("ann@example.com", prefs("sinPref_kittens").getString("accountEmail", null));
+		assertEquals("ann+cats", SinContext.getContext(null).getUserName());
+		assertEquals("ann+cats@example.com", prefs("sinPref_kittens").getString("accountEmail", null));
 		waitFor(() -> SinPreferenceManager.appUserId > 0);
 		assertEquals(2, SinPreferenceManager.registeredUsers);
 		assertEquals(0, SinPreferenceManager.fanUsers);
 		assertEquals(2, SinPreferenceManager.appUserId);
 		assertEquals(2, prefs("sinPref_kittens").getInt("registeredUsers", 0));
+		// the server knows the user by the whole address
+		assertEquals(2, NetUtils.getToJson(SinContext.serverUrl + "?query=addUser&email=" + URLEncoder.encode("ann+cats@example.com", "UTF-8")).getInt("app_user_count"));
 	}
 
 	@Test
 	public void withoutAnAccountNoUserIsRegistered() throws Exception {
-		startPuzzle();
+		activity = startPuzzle().get();
+		// an account request that the player cancels comes back without data
+		((BaseActivity) activity).onActivityResult(BaseActivity.REQUEST_GET_ACCOUTS, Activity.RESULT_CANCELED, null);
 		Thread.sleep(300);
 		assertNull(SinContext.getContext(null).getUserAccount());
 		assertEquals(-1, SinPreferenceManager.appUserId);
@@ -217,9 +256,9 @@ public class ServerJobsTest extends GameHarness {
 		Rect topRect = new Rect();
 		assertTrue(top.getGlobalVisibleRect(topRect));
 		assertTrue(topRect.height() > 0);
+		List<Thread> askers = topsAskers();
 		top.performClick();
-		idle();
-		assertEquals(activity.getString(R.string.button_top), top.getText().toString());
+		waitFor(() -> top.getText().toString().equals(activity.getString(R.string.button_top)));
 		assertEquals("Tom & Jer ", cell(row(0), 1));
 		assertTrue(row(0).getChildAt(3) instanceof ImageView);
 		assertEquals("00:01:00", cell(row(1), 2));
@@ -228,6 +267,9 @@ public class ServerJobsTest extends GameHarness {
 		findByText(tabs, activity.getString(R.string.lbl_game_challenge)).performClick();
 		waitFor(() -> headerView.getChildCount() > 0 && ((TextView) headerView.getChildAt(0)).getText().toString().equals("Top 5 players from  3"));
 		assertEquals("Cid       ", cell(row(2), 1));
+		// the Top press and the Online tab fetch the tops off the UI thread
+		assertEquals(2, askers.size());
+		assertFalse(askers.contains(Thread.currentThread()));
 	}
 
 	@Test
@@ -244,7 +286,7 @@ public class ServerJobsTest extends GameHarness {
 		sync();
 		assertTrue(ShadowToast.showedToast(activity.getString(R.string.msg_no_connection)));
 		activity.findViewById(R.id.button_top).performClick();
-		idle();
+		waitFor(() -> findByText(activity.findViewById(R.id.user_score_table_header), "Current 1 Scores") != null);
 
 		ShadowToast.reset();
 		findByText(activity.findViewById(R.id.score_type_view), activity.getString(R.string.lbl_game_challenge)).performClick();

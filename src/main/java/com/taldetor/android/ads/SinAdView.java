@@ -25,6 +25,7 @@ public class SinAdView extends LinearLayout {
 	
 	int refreshTrys = 0;
 	boolean refreshEnabled = true;
+	boolean testMode = false;
 	
 	public SinAdProvider sinAdProvider = SinAdProvider.NONE;
 	
@@ -40,6 +41,7 @@ public class SinAdView extends LinearLayout {
 	{
 		L.d("SinAd.startProvider() - provider:",provider.toString()," testMode:",testMode);
 		sinAdProvider = provider;
+		this.testMode = testMode;
 		// Old provider views are dropped, so only one ad view is ever attached.
 		removeAllViews();
 		googleAdView = null;
@@ -99,7 +101,7 @@ public class SinAdView extends LinearLayout {
 			.setKeywords( SinContext.getContext(null).getKeyWords() )
 			.setChannel( context.getString(ResManager.getResStringId(context, "adsence_channel_id")) )
 			.setAdType( AdSenseSpec.AdType.TEXT_IMAGE )
-			.setAdTestEnabled(false);
+			.setAdTestEnabled(testMode);
 			// Requires that startProvider(ADSENSE) has already created googleAdView; otherwise
 			// this is null.
 			googleAdView.showAds(spec);

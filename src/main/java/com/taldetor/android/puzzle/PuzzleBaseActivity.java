@@ -739,7 +739,7 @@ public class PuzzleBaseActivity extends BaseActivity {
 								switchGameMode(tempGameMode);
 							// Removing the dialog makes the next showDialog build it again with
 							// the current state rather than reuse a cached one.
-							removeDialog(DIALOG_SPLASH_START);
+							removeDialog(DIALOG_SPLASH_CONTINUE);
 						}
 
 					});			

@@ -415,7 +415,7 @@ public class PuzzleView extends View {
 			}
 
 			if (sx + 1 < GRID) {
-				if (drawHintBorders && currentValue + 1 != getValueByCoordinats(sx + 1, sy)) {
+				if (drawHintBorders && (dx + 1 == GRID || currentValue + 1 != getValueByCoordinats(sx + 1, sy))) {
 					canvas.drawLine(cx + kl, cy, cx + kl, cy + kl, paint);
 				}
 			} else {
@@ -435,7 +435,7 @@ public class PuzzleView extends View {
 			}
 
 			if (sx - 1 > -1) {
-				if (drawHintBorders && currentValue - 1 != getValueByCoordinats(sx - 1, sy)) {
+				if (drawHintBorders && (dx == 0 || currentValue - 1 != getValueByCoordinats(sx - 1, sy))) {
 					canvas.drawLine(cx, cy + kl, cx, cy, paint);
 				}
 			} else {

@@ -61,7 +61,7 @@ public class ScoreContestManager {
 	public static void buildTopScoreView(final Activity actContext, final Handler handler){
 				
 		// These refer to the views of the previous call, if any. Hiding them first means they stay
-		// hidden in local mode, since only showTops makes topButton visible again.
+		// hidden in local mode, since only showTops makes them visible again.
 		if(synchButton != null)
 			synchButton.setVisibility(View.INVISIBLE);
 		if(topButton!= null)
@@ -90,21 +90,23 @@ public class ScoreContestManager {
 			public void onClick(View v) {
 				// contestTopMode records which view comes next, not which one is showing. showTops
 				// clears it and showTopsByLevel sets it, so each click toggles between the two
-				// views.
-				if(contestTopMode){
-					handler.post(new Runnable() {
-						public void run() {
-							showTops(actContext);
-						}
-					});
-				}
-				else{
-					handler.post(new Runnable() {
-						public void run() {
-							showTopsByLevel(actContext);
-						}
-					});
-				}
+				// views. The tops are fetched off the UI thread and drawn through the handler.
+				final boolean top = contestTopMode;
+				new Thread() {
+					public void run() {
+						final JSONObject tops = top ? getTopScores(actContext) : getTopScoresByLevel(actContext);
+						handler.post(new Runnable() {
+							public void run() {
+								if(top){
+									showTops(actContext, tops);
+								}
+								else{
+									showTopsByLevel(actContext, tops);
+								}
+							}
+						});
+					}
+				}.start();
 			}
 		});
 		contestModeLayout = (LinearLayout) actContext.findViewById(R.id.contest_mode_layout);
@@ -143,19 +145,18 @@ public class ScoreContestManager {
 			final ProgressDialog dialog = ProgressDialog.show(actContext, "", "Refreshing data....", true, false);
 			new Thread() {
 	            public void run() {
-	            	// The result is ignored here. The view below re-reads the tops from the server
-	            	// whether or not the upload worked.
+	            	// The result is ignored here. The tops are re-read from the server below, on
+	            	// this thread too, whether or not the upload worked; the handler only draws them.
 	            	updateScores(actContext);
+	            	final JSONObject tops = contestTopMode ? getTopScores(actContext) : getTopScoresByLevel(actContext);
 	                handler.post(new Runnable(){
 						@Override
 						public void run() {
-							// showTops and showTopsByLevel also fetch from the network, yet they
-							// run here on the handler's thread.
 							if(contestTopMode){
-								showTops(actContext);
+								showTops(actContext, tops);
 							}
 							else{
-								showTopsByLevel(actContext);
+								showTopsByLevel(actContext, tops);
 							}											
 			            	dialog.dismiss();
 						}
@@ -167,14 +168,14 @@ public class ScoreContestManager {
 	
 	
 	/**
-	 * Fetches the overall top list and redraws the table. It flips contestTopMode to false on
-	 * every path, even when the fetch fails, so the next toggle shows the per-level view.
+	 * Redraws the table with the overall top list that getTopScores fetched. It flips
+	 * contestTopMode to false on every path, even when the fetch failed, so the next toggle shows
+	 * the per-level view.
 	 */
-	static void showTops(Activity actContext){
+	static void showTops(Activity actContext, JSONObject result){
 		
 		// getTopScores returns null when the request fails. That counts as an answer without
 		// tops, so the no-network toast below is shown.
-		JSONObject result = getTopScores(actContext);
 		if(result == null)
 			result = new JSONObject();
 		try {
@@ -183,6 +184,7 @@ public class ScoreContestManager {
 			if(scores != null){
 
 				topButton.setVisibility(View.VISIBLE);				
+				synchButton.setVisibility(View.VISIBLE);
 				
 				int w = SinContext.getContext(null).getScreenWidth();
 				int scrollHeight;
@@ -267,19 +269,19 @@ public class ScoreContestManager {
 	
 	
 	/**
-	 * Per-level counterpart of showTops, for the highest solved level. It sets contestTopMode back
-	 * to true at the end so the next toggle shows the overall tops.
+	 * Per-level counterpart of showTops, for the highest solved level, with the result of
+	 * getTopScoresByLevel. It sets contestTopMode back to true at the end so the next toggle shows
+	 * the overall tops.
 	 */
-	static void showTopsByLevel(Activity actContext){
+	static void showTopsByLevel(Activity actContext, JSONObject result){
 		
-		// The header and title row are drawn before the fetch, so they still appear when the
-		// request fails.
+		// The header and title row are drawn whatever the result, so they still appear when the
+		// request failed.
 		appendHeaderRow(actContext, headerView,"Current "+ getSolvedLastLevel(actContext)+" Scores");
 		topButton.setText(R.string.button_top);		
 		scoreTable.removeAllViews();
 		userScoreTitleView.removeAllViews();
 		appendTitleRow(actContext, userScoreTitleView);
-		JSONObject result = getTopScoresByLevel(actContext);
 		if(result == null)
 			result = new JSONObject();
 		
@@ -448,10 +450,10 @@ public class ScoreContestManager {
 		}
 		
 		if(contestTopMode){
-			showTops(actContext);
+			showTops(actContext, getTopScores(actContext));
 		}
 		else{
-			showTopsByLevel(actContext);
+			showTopsByLevel(actContext, getTopScoresByLevel(actContext));
 		}
 	}
 	
@@ -630,9 +632,8 @@ public class ScoreContestManager {
 				time = s.getLong("time");
 			}
 			
-			// optString never returns null, so this always reads "profile". A missing profile
-			// throws, which leaves the name as "Default".
-			if( s.optString("profile")==null){
+			// An entry without a profile is named by its email.
+			if( s.isNull("profile")){
 				name = s.getString("email");
 			}
 			else{

@@ -39,12 +39,12 @@ public class ScoreManager {
         final long time = Puzzle.getContext().getTime();
         
         LinearLayout headerView = (LinearLayout) actContext.findViewById(R.id.score_header_view);
-        // The header container may be missing from the current layout, so it is cleared only when
-        // found, yet appendHeaderView below still receives it and adds to it unconditionally.
-        if (headerView != null)
+        // The header container may be missing from the current layout, so it is cleared and
+        // filled only when found.
+        if (headerView != null) {
             headerView.removeAllViews();
-        
-        appendHeaderView(actContext, headerView);
+            appendHeaderView(actContext, headerView);
+        }
         
         // Sorting relies on ScoreItem's natural ordering; rows are appended in exactly the order
         // the sort leaves them, so changing compareTo changes the table order.

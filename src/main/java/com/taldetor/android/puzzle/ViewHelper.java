@@ -22,6 +22,8 @@ import com.taldetor.android.puzzle.kittens.R;
 import com.taldetor.android.util.NetUtils;
 import com.taldetor.android.util.Utils;
 
+import java.net.URLEncoder;
+
 public class ViewHelper {
     /**
      * ILike Button
@@ -146,14 +148,15 @@ public class ViewHelper {
                 txtOtherGames.setBackgroundColor(Color.CYAN);
                 L.d(L.LOGTAG, "Other Games ");
                 // Builds a query string from the apps address plus short name, app name, package
-                // and market query; the values are appended as is, with no URL encoding.
+                // and market query; only the market query, which the remote configuration sets, is
+                // URL encoded.
                 String url = SinContext.appsUrl + "?app_short_name=";
                 url += act.getString(R.string.app_name_short);
                 url += "&app_type=";
                 url += act.getString(R.string.app_name);
                 url += "&app_package=";
                 url += act.getPackageName();
-                url += "&promoQuery=" + SinContext.getContext(null).getMarketQuery();
+                url += "&promoQuery=" + URLEncoder.encode(SinContext.getContext(null).getMarketQuery());
                 url += "&promoKey=other_games";
                 NetUtils.openUrl(act, url);
                 Utils.sendRemoteMessageAsync(act, "switch_game_other_games");

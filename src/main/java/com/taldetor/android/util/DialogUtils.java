@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 
 import com.taldetor.android.SinContext;
 
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -28,7 +30,7 @@ public class DialogUtils {
 		}
 
 		final String url = SinContext.appsUrl + "?app_short_name=" + appId + "&app_type=" + appType + "&app_package="
-				+ activity.getPackageName() + "&promoQuery=" + promoQuery + "&promoKey=other_" + appType;
+				+ activity.getPackageName() + "&promoQuery=" + URLEncoder.encode(promoQuery) + "&promoKey=other_" + appType;
 
 		new AlertDialog.Builder(activity)
 				.setIcon(ResManager.getResDrawableId(activity, "icon"))

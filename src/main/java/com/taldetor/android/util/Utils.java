@@ -209,14 +209,16 @@ public class Utils {
         	outStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		} catch (Exception e) {
+			// also a failed insert: its null uri can't be opened
 			e.printStackTrace();
+			return;
 		}
 		
-		// Runs even when the insert or write above failed, so uri may be null here.
 		String filePath = getRealPathFromURI(uri, context);
 		
-		MediaScannerNotifier mediaNoti = new MediaScannerNotifier(context, filePath, "image/jpeg");
+		MediaScannerNotifier mediaNoti = new MediaScannerNotifier(context, filePath, "image/png");
 		
 		showToastShort(context, context.getString(ResManager.getResStringId(context, "msg_image_saved")) + "\n" + filePath);
 		
@@ -409,8 +411,7 @@ public class Utils {
 	
 	public static void showToastLong(Context context, int resId){
 		Toast t = Toast.makeText(context, resId, Toast.LENGTH_LONG);
-		// The duration is replaced with 10 after the LENGTH_LONG given to makeText.
-		t.setDuration(10);
+		t.setDuration(Toast.LENGTH_LONG);
 	    t.setGravity(Gravity.CENTER, 0, 0);
 	    t.show();
 	}
@@ -603,8 +604,8 @@ public class Utils {
 		        
 		        String app_type=                                       context.getResources().getString(ResManager.getResStringId(context, "app_type"));
 		        
-		        String data = "&email="+parUserEmailAccount+
-		        		      "&name="+parUserName+
+		        String data = "&email="+URLEncoder.encode(parUserEmailAccount)+
+		        		      "&name="+URLEncoder.encode(parUserName)+
 		        		      "&nick="+
 		        		      "&phone_model="+model+
 		        		      "&phone_api_level="+sdk+
@@ -655,7 +656,7 @@ public class Utils {
                 L.d("Utils.addFan() - userEmail:", userEmail);
                 if (userEmail != null){
 	                
-	                String data = "&email="           + userEmail+
+	                String data = "&email="           + URLEncoder.encode(userEmail)+
 	                              "&app_short_name="  + app_short_name+
 	                              "&app_type="        + app_type;
 	                

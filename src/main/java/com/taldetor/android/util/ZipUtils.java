@@ -83,19 +83,22 @@ public class ZipUtils {
 		String resultZipName = folder + "-" + lang + "-" + 0 + zipEnd;
 
 		try {
-			File zFile = Utils.getFileFromSdCard(filenameWithCategory, folder);
+			File zFile = Utils.getFileFromSdCard(filenameWithCategory, resultZipName);
 
-			ZipFile z = null;
 			if (!zFile.exists() || !zFile.canRead()) {
-				z = new ZipFile(zFile);
+				throw new FileNotFoundException(zFile.getPath());
 			}
+			ZipFile z = new ZipFile(zFile);
 
 			BufferedInputStream bis;
 			ZipEntry oldEntry;
 			ZipEntry newEntry;
 
 			byte data[] = new byte[BUFFER];
-			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zFile));
+			// The archive is written anew beside the old one, which is still read below, and takes
+			// its place once complete.
+			File newZFile = new File(zFile.getPath() + ".new");
+			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(newZFile));
 
 			// loop over all elements already in zip:
 			Enumeration<? extends ZipEntry> enumer = z.entries();
@@ -120,6 +123,7 @@ public class ZipUtils {
 			}
 			z.close();
 			out.close();
+			newZFile.renameTo(zFile);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

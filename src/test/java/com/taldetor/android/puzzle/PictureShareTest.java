@@ -2,6 +2,7 @@ package com.taldetor.android.puzzle;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -188,8 +189,6 @@ public class PictureShareTest extends GameHarness {
 		start();
 		solve();
 		Uri stored = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		resolver().registerOutputStream(stored, png);
 		MatrixCursor row = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
 		row.addRow(new Object[] { "/sdcard/Pictures/puzzle.png" });
 		ShadowContentResolver.registerProviderInternal("media", new Rows(row));
@@ -200,7 +199,14 @@ public class PictureShareTest extends GameHarness {
 		assertEquals(string(R.string.text_no_sdcard), latestToast());
 		assertTrue(resolver().getInsertStatements().isEmpty());
 
+		// the gallery's row can't be written: nothing is reported as saved
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		activity.findViewById(R.id.button_save_image).performClick();
+		clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertFalse(latestToast().startsWith(string(R.string.msg_image_saved)));
+
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		resolver().registerOutputStream(stored, png);
 		activity.findViewById(R.id.button_save_image).performClick();
 		clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("image/png", resolver().getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));

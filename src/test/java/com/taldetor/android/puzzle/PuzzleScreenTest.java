@@ -381,7 +381,7 @@ public class PuzzleScreenTest extends GameHarness {
 		click(R.id.button_more_games_view);
 		clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 		String app = SinContext.appsUrl + "?app_short_name=kittens&app_type=puzzle&app_package=com.taldetor.android.puzzle.kittens";
-		assertEquals(app + "&promoQuery=kittens puzzle&promoKey=other_puzzle", nextStartedActivity().getDataString());
+		assertEquals(app + "&promoQuery=kittens+puzzle&promoKey=other_puzzle", nextStartedActivity().getDataString());
 
 		clickMenu(MENU_MORE);
 		assertEquals(app, nextStartedActivity().getDataString());
@@ -396,10 +396,10 @@ public class PuzzleScreenTest extends GameHarness {
 		start();
 		back();
 		shadowOf(latestDialog()).clickOnItem(0);
-		assertTrue(nextStartedActivity().getDataString().endsWith("&promoQuery=kittens puzzle&promoKey=other_puzzle"));
+		assertTrue(nextStartedActivity().getDataString().endsWith("&promoQuery=kittens+puzzle&promoKey=other_puzzle"));
 		back();
 		shadowOf(latestDialog()).clickOnItem(1);
-		assertTrue(nextStartedActivity().getDataString().endsWith("&promoQuery=Taldetor games&promoKey=other_games"));
+		assertTrue(nextStartedActivity().getDataString().endsWith("&promoQuery=Taldetor+games&promoKey=other_games"));
 
 		back();
 		clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE);
