@@ -35,7 +35,7 @@ public class SinPreferenceManager {
 		
 		Resources resources = context.getResources();
 		
-		SharedPreferences prefs = context.getSharedPreferences(SinContext.PREFFERENCE_FILE_PREFIX+resources.getString(ResManager.getResStringId(context, "app_name_short")), 0);
+		SharedPreferences prefs = context.getSharedPreferences(SinContext.PREFFERENCE_FILE_PREFIX+resources.getString(ResManager.getResStringId(context, "app_name_short")), Context.MODE_PRIVATE);
 
 		
 		soundOn = prefs.getBoolean("soundOn", true);
@@ -81,7 +81,7 @@ public class SinPreferenceManager {
 		
 		Resources resources = context.getResources();
 		
-		SharedPreferences prefs = context.getSharedPreferences(SinContext.PREFFERENCE_FILE_PREFIX+resources.getString(ResManager.getResStringId(context, "app_name_short")), 0);
+		SharedPreferences prefs = context.getSharedPreferences(SinContext.PREFFERENCE_FILE_PREFIX+resources.getString(ResManager.getResStringId(context, "app_name_short")), Context.MODE_PRIVATE);
 	    SharedPreferences.Editor ed = prefs.edit();
 	    
 	    PackageManager packageManager = context.getPackageManager();

@@ -662,9 +662,9 @@ public class PuzzleBaseActivity extends BaseActivity {
 			openAboutDialog();
 			return true;
 		case MENU_QUIT:
-			// Dialog 103 is not created in this class, so onCreateDialog passes it on to the
+			// DIALOG_EXIT is not created in this class, so onCreateDialog passes it on to the
 			// superclass.
-			showDialog(103);
+			showDialog(DIALOG_EXIT);
 			return true;
 		case MENU_MORE:
 			String urlPgs = SinContext.appsUrl+"?app_short_name="+appId+"&app_type="+appType+"&app_package="+getPackageName();
@@ -680,11 +680,11 @@ public class PuzzleBaseActivity extends BaseActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back never leaves the activity directly: on the puzzle it asks through dialog 103,
+		// Back never leaves the activity directly: on the puzzle it asks through DIALOG_EXIT,
 		// elsewhere it returns to the puzzle.
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			if(currentActiveView.equals(ActiveView.PUZZLE))
-				showDialog(103);
+				showDialog(DIALOG_EXIT);
 			else
 				showMainView();
 			return true;

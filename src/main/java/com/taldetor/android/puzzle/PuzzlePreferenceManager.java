@@ -51,7 +51,7 @@ public class PuzzlePreferenceManager
     public static void loadGlobalPreferences(Context context)
     {
         Resources res = context.getResources();
-        SharedPreferences settings = context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short), 0);
+        SharedPreferences settings = context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short), Context.MODE_PRIVATE);
         
         // valueOf throws IllegalArgumentException if the stored text is not an exact GameMode
         // constant name.
@@ -77,7 +77,7 @@ public class PuzzlePreferenceManager
         
         L.d("loadProfilePreferences() mode:", mode);
         
-        SharedPreferences settings = context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, 0);
+        SharedPreferences settings = context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, Context.MODE_PRIVATE);
         
         // A stored level of -1 means nothing was ever saved for this mode. A stored 0 leaves the
         // in-memory level untouched.
@@ -181,7 +181,7 @@ public class PuzzlePreferenceManager
         
         L.d("loadScoreItems() mode:", mode);
         
-        SharedPreferences settings = context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, 0);
+        SharedPreferences settings = context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, Context.MODE_PRIVATE);
         ArrayList<ScoreItem> scoreItems = new ArrayList<ScoreItem>();
         
         // Walks from maxLevel down to 1, so the list is ordered highest level first. It is empty
@@ -210,7 +210,7 @@ public class PuzzlePreferenceManager
         
         L.d("resetScoreItems() mode:", mode);
         
-        SharedPreferences settings = context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, 0);
+        SharedPreferences settings = context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, Context.MODE_PRIVATE);
         
         Editor editor = settings.edit();
         
@@ -240,7 +240,7 @@ public class PuzzlePreferenceManager
         
         L.d("updateScoreItem() mode:", mode);
         
-        SharedPreferences settings = context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, 0);
+        SharedPreferences settings = context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, Context.MODE_PRIVATE);
         
         Editor editor = settings.edit();
         
@@ -262,7 +262,7 @@ public class PuzzlePreferenceManager
     public static void storeGlobalPreferences(Context context)
     {
         Resources res = context.getResources();
-        SharedPreferences settings = context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short), 0);
+        SharedPreferences settings = context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short), Context.MODE_PRIVATE);
         Editor editor = settings.edit();
         
         editor.putString(Puzzle.GAME_MODE_KEY, gameMode.toString());
@@ -285,7 +285,7 @@ public class PuzzlePreferenceManager
         
         L.d("storeProfilePreferences() mode:", mode);
         
-        SharedPreferences settings = context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, 0);
+        SharedPreferences settings = context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, Context.MODE_PRIVATE);
         Editor editor = settings.edit();
 
         int level = Puzzle.getContext().getLevel();

@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -64,7 +65,7 @@ public class Utils {
         int currentOrientation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
         
         // display rotation 0 is treated as portrait
-        if (currentOrientation == 0){
+        if (currentOrientation == Surface.ROTATION_0){
             return true;
         }else{
             return false;
