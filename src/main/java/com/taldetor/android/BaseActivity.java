@@ -208,8 +208,8 @@ public class BaseActivity extends Activity implements SinContextListener {
             case DIALOG_YOU_A_FAN:
             	
             	// The count shown is the stored fanUsers plus one. For example, a stored 41
-            	// displays "41 Fans."
-            	String message = new StringBuilder(String.valueOf(SinPreferenceManager.fanUsers+1)).append(" Fans.").toString();
+            	// displays "42 Fans."
+            	String message = (SinPreferenceManager.fanUsers+1) + " Fans.";
             	
                 dialog = new AlertDialog.Builder(this)
                 .setIcon(ResManager.getResDrawableId(self, "ic_menu_favorite_on"))
@@ -465,17 +465,10 @@ public class BaseActivity extends Activity implements SinContextListener {
 									SinContext.getContext(null).setKeyWords(keyWords);
 								}
 								
-								// optBoolean returns a primitive, so these null checks always
-								// pass. A missing key sets the value to false.
-								Boolean adRefreshForce = jsonItem.optBoolean("adRestart", false);
-								if (adRefreshForce != null) {
-									SinContext.getContext(null).setAdRefreshForce(adRefreshForce);
-								}
+								// A missing key sets the value to false.
+								SinContext.getContext(null).setAdRefreshForce(jsonItem.optBoolean("adRestart", false));
 								
-								Boolean debugLog = jsonItem.optBoolean("d", false);
-								if (debugLog != null) {
-									L.debugLogEnabled = debugLog;
-								}
+								L.debugLogEnabled = jsonItem.optBoolean("d", false);
 								
 								try {
 								

@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -143,9 +141,6 @@ public class PuzzleBaseActivity extends BaseActivity {
 				+ Puzzle.getContext().isFinished);
 
 		startService(new Intent(this, SinService.class));
-
-		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
 		// load preferences
 		Utils.startWatchExecutionTime();
@@ -1047,9 +1042,6 @@ public class PuzzleBaseActivity extends BaseActivity {
 		final SaveImageListener saveImageListener = new SaveImageListener();
 		buttonSaveImage.setOnClickListener(saveImageListener);				
 				
-		final ImageView wallpaperView = (ImageView) findViewById(R.id.button_wallpaper_view);
-		
-		final ImageView scoreView = (ImageView) findViewById(R.id.button_score_view);		
 		// The last level shows bottom page 2, presumably without a next-level button; other levels
 		// show page 1.
 		if(Puzzle.getContext().getLevel() == PuzzleView.MAX_LEVEL)
@@ -1209,9 +1201,7 @@ public class PuzzleBaseActivity extends BaseActivity {
 		cursor.close();
 		
 		for (int i = 0; i < uniqContacts.size(); i++) {
-			final HashMap<String, String> contact = new HashMap<String, String>();			
 			String email = (String)(uniqContacts.keySet().toArray())[i];
-			String name = uniqContacts.get(email);			
 			contacts.add(email);
 		}
 		

@@ -70,10 +70,6 @@ public class ScoreContestManager {
 		if(userScoreScrollView != null)
 			userScoreScrollView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		
-		HashMap<String, String> data = new HashMap<String, String>();
-		data.put("test", "test");
-		
-		
 		userScoreTitleView = (TableLayout) actContext.findViewById(R.id.user_score_table_title);
 		userScoreTitleView.removeAllViews();
 		userScoreScrollView = (ScrollView) actContext.findViewById(R.id.user_score_scroll_view);
@@ -498,7 +494,7 @@ public class ScoreContestManager {
 	 */
 	static  String convertToTime(long s) {
 		
-		long sec = (long) s/1000;
+		long sec = s/1000;
 			
 	 	String sec_str = Integer.toString((int) (sec%60));
 	 	String min_str = Integer.toString((int) ((sec%3600)/60));
@@ -703,7 +699,7 @@ public class ScoreContestManager {
 			
 			
 		tv1.setTextColor(Color.WHITE);
-		tv1.setText(String.valueOf(timeString));    //add time into table
+		tv1.setText(timeString);    //add time into table
 		tv1.setTextSize(textScale);
 		tv1.setPadding(rowPaddingLeft, 3,rowPaddingRight,3);
 		row.addView(tv1, new TableRow.LayoutParams());

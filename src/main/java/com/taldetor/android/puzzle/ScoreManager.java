@@ -20,8 +20,6 @@ import com.taldetor.android.util.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 public class ScoreManager {
 
@@ -31,12 +29,6 @@ public class ScoreManager {
      * item. Safe to call repeatedly because every container is emptied first.
      */
     public static void buildScoreView(final Activity actContext){
-        
-        Map<String, String> map = new HashMap<String, String>();
-        map.put("test", "test");
-        
-        final int level = Puzzle.getContext().getLevel();
-        final long time = Puzzle.getContext().getTime();
         
         LinearLayout headerView = (LinearLayout) actContext.findViewById(R.id.score_header_view);
         // The header container may be missing from the current layout, so it is cleared and
@@ -356,7 +348,7 @@ public class ScoreManager {
         // Minus one is the no result marker for time; any other value goes through the shared time
         // formatter.
         String time = s.getTime() == -1 ? " - " : Utils.formatTime(s.getTime());
-        tvTime.setText(String.valueOf(time));
+        tvTime.setText(time);
         tvTime.setPadding(paddingLeftT, 3, paddingLeftSrT, 3);
         row.addView(tvTime, new TableRow.LayoutParams());
         

@@ -80,13 +80,6 @@ public class Utils {
     public static void sendRemoteMessageAsync(final Context context, String altChannel){
         if (!isNetworkAvailable(context)) return;
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        String countryCodeNetwork = tm.getNetworkCountryIso();
-        // Spaces become %20 so the name can sit in a query string.
-        String operatorName = tm.getNetworkOperatorName().replace(" ", "%20");
-        String countryIso    = tm.getSimCountryIso();
-        String sim    = tm.getSimOperatorName().replace(" ", "%20");
-        
-        String app_type=                                       context.getResources().getString(ResManager.getResStringId(context, "app_type"));
         String app_name_short=                                 context.getResources().getString(ResManager.getResStringId(context, "app_name_short"));
         String url = "http://stats.example/channelStatistics.php?act_own=32&socialType=";
 
@@ -219,7 +212,7 @@ public class Utils {
 		
 		String filePath = getRealPathFromURI(uri, context);
 		
-		MediaScannerNotifier mediaNoti = new MediaScannerNotifier(context, filePath, "image/png");
+		new MediaScannerNotifier(context, filePath, "image/png");
 		
 		showToastShort(context, context.getString(ResManager.getResStringId(context, "msg_image_saved")) + "\n" + filePath);
 		
