@@ -430,12 +430,12 @@ public class BaseActivity extends Activity implements SinContextListener {
 			JSONArray jsonCategories = null;
 			JSONArray jsonCategoryItems = null;
 			
-			String adSenseKeywords = jsonConfig.optString("marketQuery");
+			String marketQuery = jsonConfig.optString("marketQuery");
 			
 			// optString never returns null, so a missing key sets the market query to the empty
 			// string.
-			if (adSenseKeywords != null ) {
-				SinContext.getContext(null).setMarketQuery(adSenseKeywords);
+			if (marketQuery != null ) {
+				SinContext.getContext(null).setMarketQuery(marketQuery);
 			}
 			
 			jsonCategories = jsonConfig.optJSONArray("categories");

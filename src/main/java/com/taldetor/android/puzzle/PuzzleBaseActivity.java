@@ -220,8 +220,8 @@ public class PuzzleBaseActivity extends BaseActivity {
 			}
 		});
 
-		final ImageView hintBtnCfgView = (ImageView) findViewById(R.id.button_hint_view);
-		hintBtnCfgView.setOnClickListener(new View.OnClickListener() {
+		final ImageView shareBtnView = (ImageView) findViewById(R.id.button_hint_view);
+		shareBtnView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Utils.vibrate(self, 18L);
 				soundMenuClick();
@@ -229,8 +229,8 @@ public class PuzzleBaseActivity extends BaseActivity {
 			}
 		});
 		
-		final ImageView sendInviteView = (ImageView) findViewById(R.id.button_invite_view);			
-		sendInviteView.setOnClickListener(new View.OnClickListener() {
+		final ImageView scoresBtnView = (ImageView) findViewById(R.id.button_invite_view);			
+		scoresBtnView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				showScoreView();				
 			}
@@ -244,8 +244,8 @@ public class PuzzleBaseActivity extends BaseActivity {
 			}
 		});
 
-		final ImageView buttonScorepaper = (ImageView) findViewById(R.id.button_score_view);			
-		buttonScorepaper.setOnClickListener(new View.OnClickListener() {
+		final ImageView buttonSendEmail = (ImageView) findViewById(R.id.button_score_view);			
+		buttonSendEmail.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				Utils.vibrate(self, 18L);
 				soundMenuClick();
@@ -280,7 +280,7 @@ public class PuzzleBaseActivity extends BaseActivity {
 		if (puzzleView.checkIsSolved()) {
 			Log.d(L.LOGTAG, "onCreateIssolved");
 			Utils.vibrate(this);
-			showHighScoreListDialog();
+			showEndOfLevelControls();
 			viewFlipperMenu.setDisplayedChild(1);
 		}
 		Utils.logExecutinTime("end building views");
@@ -1014,7 +1014,7 @@ public class PuzzleBaseActivity extends BaseActivity {
 		// A puzzle that was already solved in the loaded mode opens on its end-of-level controls;
 		// otherwise the ad is shown.
 		if (puzzleView.checkIsSolved()) {
-			showHighScoreListDialog();
+			showEndOfLevelControls();
 		} else {
 			bringAdToFront();
 		}
@@ -1023,7 +1023,7 @@ public class PuzzleBaseActivity extends BaseActivity {
 	}
 	
 
-	private void showHighScoreListDialog() {							
+	private void showEndOfLevelControls() {							
 		setLevelToTitle(Puzzle.getContext().getLevel());		
 		
 		final Button buttonNewGame = (Button) findViewById(R.id.button_start_over);				
@@ -1429,7 +1429,7 @@ public class PuzzleBaseActivity extends BaseActivity {
 					// here explicitly.
 					Puzzle.getContext().setTime(SystemClock.elapsedRealtime() - mTimerView.getBase());
 				 	PuzzlePreferenceManager.storePreferences(self);
-					showHighScoreListDialog();
+					showEndOfLevelControls();
 					Utils.vibrate(self);
 					SoundUtils.getInstance().soundPoolPlay(self, R.raw.level_up);
 					// A contest player still on the "Default" profile after level 1 is asked to

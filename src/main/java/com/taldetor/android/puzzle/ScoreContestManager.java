@@ -473,7 +473,7 @@ public class ScoreContestManager {
 		
 		int w = SinContext.getContext(null).getScreenWidth();
 		
-		int padLeftTop = (w==240)?5:(w==320)?5:10;
+		int padRight = (w==240)?5:(w==320)?5:10;
 		float headerScale = (w==240)?16f:((w==320)?20f:22f);
 				
 		TextView text = new TextView(actContext);
@@ -481,9 +481,8 @@ public class ScoreContestManager {
 		text.setTextColor(Color.WHITE);
 		text.setTypeface(Typeface.DEFAULT_BOLD);
 		text.setTextSize(headerScale+2);
-		// The padding arguments are left, top, right, bottom. The width-dependent value goes to
-		// the right side despite its name.
-		text.setPadding(10, 3, padLeftTop, 10);		
+		// The padding arguments are left, top, right, bottom.
+		text.setPadding(10, 3, padRight, 10);		
 		view.addView(text);
 	}
 	
@@ -605,10 +604,10 @@ public class ScoreContestManager {
 		int starSize = (w==240)?10:((w==320)?15:20);
 		
 		float textScale = (w==240)?14f:((w==320)?16f:18f);
-		int rowPaddingTop = (w==240)?50:80;
+		int rowHeight = (w==240)?50:80;
 		
 		TableRow row = new TableRow(actContext);
-		row.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, rowPaddingTop));
+		row.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, rowHeight));
 		padX = 10;
 		if(index%2!=0)
 			row.setBackgroundResource(R.drawable.menu_bg);
@@ -738,11 +737,11 @@ public class ScoreContestManager {
 		
 		int rowPadding = (w==240)?5:((w==320)?5:10);		
 		
-		int rowPaddingTop = (w==240)?50:80;
+		int rowHeight = (w==240)?50:80;
 	
 		
 		TableRow row = new TableRow(actContext);
-		row.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, rowPaddingTop));
+		row.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, rowHeight));
 		if(index%2!=0)
 			row.setBackgroundResource(R.drawable.menu_bg);
 		

@@ -399,11 +399,11 @@ public class ScoreManager {
         // Unplayed rows get a plain dash cell in the replay column so the row still has five cells
         // and lines up with the title row.
         if(s.getTime() == -1){
-            TextView porn = new TextView(actContext);
+            TextView tvNoReplay = new TextView(actContext);
             
-            porn.setText("-");
-            porn.setPadding(paddingImageNew , 3, paddingTextNew, 3);
-            row.addView(porn, new TableRow.LayoutParams());
+            tvNoReplay.setText("-");
+            tvNoReplay.setPadding(paddingImageNew , 3, paddingTextNew, 3);
+            row.addView(tvNoReplay, new TableRow.LayoutParams());
             
             
             tvProfile.setTextColor(Color.WHITE);

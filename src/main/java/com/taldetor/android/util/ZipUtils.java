@@ -134,7 +134,7 @@ public class ZipUtils {
 	 * Counts only non-directory entries whose names end with the given suffix. It returns 0, or
 	 * the count so far, when the archive cannot be opened or read.
 	 */
-	public static int numberOfFilesInZip(String filename, String filenameWithCategory) {
+	public static int numberOfFilesInZip(String filename, String entrySuffix) {
 		int amount = 0;
 
 		File file = Utils.getFileFromSdCard("puzzle/", filename);
@@ -151,7 +151,7 @@ public class ZipUtils {
 
 				String entryName = zipEntry.getName();
 
-				if (!entryName.endsWith(filenameWithCategory)) {
+				if (!entryName.endsWith(entrySuffix)) {
 					continue;
 				}
 				amount++;
