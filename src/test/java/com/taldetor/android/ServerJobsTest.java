@@ -126,6 +126,12 @@ public class ServerJobsTest extends GameHarness {
 		return askers;
 	}
 
+	/** Waits until count tops requests are answered and their answers drawn. */
+	private static void answersDrawn(List<Thread> askers, int count) throws Exception {
+		waitFor(() -> askers.size() == count && askers.stream().noneMatch(Thread::isAlive));
+		idle();
+	}
+
 	@After
 	public void restoreProxies() {
 		ProxySelector.setDefault(systemProxies);
@@ -180,6 +186,24 @@ public class ServerJobsTest extends GameHarness {
 		shadowOf(activity).clickMenuItem(MENU_BE_A_FAN);
 		idle();
 		assertEquals((SinPreferenceManager.fanUsers + 1) + " Fans.", shadowOf(latestDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void aPlayerWhoseFirstAccountIsNoEmailBecomesAFan() throws Exception {
+		addDeviceAccount("zoe_k");
+		addDeviceAccount("zoe.k@example.org");
+		activity = startPuzzle().get();
+		assertNull(SinContext.getContext(null).getUserName());
+		for (int press = 0; press < 2 && !SinPreferenceManager.fan; press++) {
+			// the first press's addFan may reach the server before its addUser does
+			ShadowToast.reset();
+			shadowOf(activity).clickMenuItem(MENU_BE_A_FAN);
+			idle();
+			clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+			waitFor(() -> SinPreferenceManager.appUserId > 0 && latestToast() != null);
+		}
+		assertTrue(SinPreferenceManager.fan);
+		assertEquals(1, SinPreferenceManager.registeredUsers);
 	}
 
 	@Test
@@ -263,12 +287,26 @@ public class ServerJobsTest extends GameHarness {
 		assertTrue(row(0).getChildAt(3) instanceof ImageView);
 		assertEquals("00:01:00", cell(row(1), 2));
 
+		// two quick presses end as two slow ones do, on the per-level view
+		top.performClick();
+		top.performClick();
+		answersDrawn(askers, 3);
+		assertEquals(activity.getString(R.string.button_top), top.getText().toString());
+		assertEquals(3, row(1).getChildCount());
+		assertEquals("00:01:00", cell(row(1), 2));
+		// a press followed by the Me tab leaves the Me tab as it is
 		LinearLayout tabs = (LinearLayout) activity.findViewById(R.id.score_type_view);
+		top.performClick();
+		findByText(tabs, "Me").performClick();
+		answersDrawn(askers, 4);
+		assertFalse(top.isShown());
+		assertFalse(activity.findViewById(R.id.button_refresh).isShown());
+
 		findByText(tabs, activity.getString(R.string.lbl_game_challenge)).performClick();
 		waitFor(() -> headerView.getChildCount() > 0 && ((TextView) headerView.getChildAt(0)).getText().toString().equals("Top 5 players from  3"));
 		assertEquals("Cid       ", cell(row(2), 1));
-		// the Top press and the Online tab fetch the tops off the UI thread
-		assertEquals(2, askers.size());
+		// the Top presses and the Online tab fetch the tops off the UI thread
+		assertEquals(5, askers.size());
 		assertFalse(askers.contains(Thread.currentThread()));
 	}
 

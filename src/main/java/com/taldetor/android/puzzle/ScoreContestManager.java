@@ -84,15 +84,21 @@ public class ScoreContestManager {
 			
 			@Override
 			public void onClick(View v) {
-				// contestTopMode records which view comes next, not which one is showing. showTops
-				// clears it and showTopsByLevel sets it, so each click toggles between the two
-				// views. The tops are fetched off the UI thread and drawn through the handler.
+				// contestTopMode records which view comes next, not which one is showing. Each click
+				// flips it at once, and showTops clears it and showTopsByLevel sets it, so each click
+				// toggles between the two views. The tops are fetched off the UI thread and drawn
+				// through the handler: only the latest click's view, and none once Me hid the button.
 				final boolean top = contestTopMode;
+				contestTopMode = !top;
 				new Thread() {
 					public void run() {
 						final JSONObject tops = top ? getTopScores(actContext) : getTopScoresByLevel(actContext);
 						handler.post(new Runnable() {
 							public void run() {
+								if(topButton.getVisibility() != View.VISIBLE || top == contestTopMode)
+									return;
+								// The title and rows are drawn for this click's view.
+								contestTopMode = top;
 								if(top){
 									showTops(actContext, tops);
 								}

@@ -599,7 +599,7 @@ public class Utils {
 		        String app_type=                                       context.getResources().getString(ResManager.getResStringId(context, "app_type"));
 		        
 		        String data = "&email="+URLEncoder.encode(parUserEmailAccount)+
-		        		      "&name="+URLEncoder.encode(parUserName)+
+		        		      "&name="+(parUserName != null ? URLEncoder.encode(parUserName) : parUserName)+
 		        		      "&nick="+
 		        		      "&phone_model="+model+
 		        		      "&phone_api_level="+sdk+
